@@ -1,0 +1,12 @@
+/* Stand-in for the gson-rmi library (not served by Maven Central): a method that may be called remotely. */
+package com.google.code.gsonrmi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RMI {
+}
