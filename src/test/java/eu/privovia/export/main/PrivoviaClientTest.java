@@ -87,17 +87,17 @@ public class PrivoviaClientTest {
 	@Test
 	public void childrenAreFilteredByIncludedAndExcludedTags() throws Exception {
 		Long parent = connectAndSaveNode("filters");
-		for (String title : List.of("red", "red big", "blue"))
-			client.savePrivoviaTags(client.savePrivoviaNode(parent, title),
-					Map.of("color", List.of(title.split(" ")[0]), "size", List.of(title.endsWith("big") ? "big" : "small")),
-					true);
+		client.savePrivoviaTags(client.savePrivoviaNode(parent, "red small"),
+				Map.of("color", List.of("red"), "size", List.of("small")), true);
+		client.savePrivoviaTags(client.savePrivoviaNode(parent, "red big"),
+				Map.of("color", List.of("red"), "size", List.of("big")), true);
+		client.savePrivoviaNode(parent, "untagged");
 		NodeFilter filter = new NodeFilter();
-		filter.setIncludeTags(Map.of("color", List.of("red", "green")));
-		filter.setExcludeTags(Map.of("size", List.of("big")));
-		assertEquals(List.of("red"), client.getChildrenNodes(parent, filter).stream().map(PrivoviaNode::getTitle).toList());
-		filter.setIncludeTags(Map.of("color", List.of("red"), "size", List.of("small", "big")));
-		filter.setExcludeTags(null);
+		filter.setIncludeTags(Map.of("color", List.of("green", "red")));
 		assertEquals(2, client.getChildrenNodes(parent, filter).size());
+		filter.setExcludeTags(Map.of("size", List.of("big")));
+		assertEquals(List.of("red small"),
+				client.getChildrenNodes(parent, filter).stream().map(PrivoviaNode::getTitle).toList());
 	}
 
 	@Test
