@@ -124,15 +124,15 @@ public class StandInServer {
 		DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		boolean upload = in.readUTF().equals("UPLOAD_TO_SERVER");
-		String schema = in.readUTF(), checksum = in.readUTF();
+		String schema = in.readUTF(), checksum = in.readUTF(), key = schema + "/" + checksum;
 		if (upload) {
 			byte[] data = in.readNBytes((int) in.readLong());
 			boolean intact = checksum.equals(sha1(data));
 			if (intact)
-				uploads.put(schema + "/" + checksum, data);
+				uploads.put(key, data);
 			out.writeBoolean(intact);
 		} else {
-			byte[] data = uploads.get(schema + "/" + checksum);
+			byte[] data = uploads.get(key);
 			out.writeLong(data == null ? -1 : data.length);
 			if (data != null)
 				out.write(data);
@@ -234,7 +234,8 @@ public class StandInServer {
 	@RMI
 	public Boolean exportPrivoviaFile(Long id_node, String filename, String checksum, Long size,
 			Enums.FileUsage usage, Long userId, String schema) {
-		if (node(id_node, userId, schema) == null)
+		Storage storage = storage(schema, userId);
+		if (storage == null || !storage.nodes.containsKey(id_node))
 			return false;
 		PrivoviaFile file = new PrivoviaFile();
 		file.setId(ids.incrementAndGet());
@@ -243,7 +244,7 @@ public class StandInServer {
 		file.setChecksum(checksum);
 		file.setSize(size);
 		file.setUsage(usage);
-		storage(schema, userId).files.add(file);
+		storage.files.add(file);
 		return true;
 	}
 
