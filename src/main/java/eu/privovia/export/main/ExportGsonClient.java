@@ -145,7 +145,7 @@ public class ExportGsonClient extends GSONEntity {
 		// server accepted it, and it carries the same SHA-1 checksum.
 		Boolean isExported = savePrivoviaFile(key, file.getName(), checksum, size, Enums.FileUsage.Attach);
 
-		if (isExported) {
+		if (Boolean.TRUE.equals(isExported)) {
 			FileTransferClient.getInstance().addJob(new FileTransferJob(FileTransferJob.CommandType.UPLOAD_TO_SERVER,
 					file.getPath(), schemaLongName, listener, checksum));
 			// True means the job was handed to FileTransferClient, not that the upload finished.
@@ -194,8 +194,10 @@ public class ExportGsonClient extends GSONEntity {
 
 	protected Boolean keepAlive() {
 		// After connectServer, clientName is the per-user channel name. user is null before
-		// connectServer, so this call and the save/get calls below need a successful
-		// connectServer.
+		// connectServer and after one that got no user: keepAlive then reports false, and the
+		// save/get calls below need a successful connectServer.
+		if (user == null)
+			return false;
 		return (Boolean) doServerJob("keepAlive", "returnBoolean", clientName, user.getId());
 	}
 

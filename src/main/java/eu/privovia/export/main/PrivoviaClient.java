@@ -94,7 +94,8 @@ public class PrivoviaClient {
 			return null;
 		// Every login builds a fresh shared client, with no listening port, replacing any earlier
 		// connection.
-		ExportGsonClient.getFirstInstance(target_ip, "login_server", "TestClient", null);
+		if (ExportGsonClient.getFirstInstance(target_ip, "login_server", "TestClient", null) == null)
+			return null;
 		return ExportGsonClient.getInstance().login(user, password);
 	}
 
@@ -124,7 +125,7 @@ public class PrivoviaClient {
 	 * */
 	public boolean connected() {
 		// This short-circuits: before connect the schema IP is null and no keepAlive call is made.
-		return (ExportGsonClient.getInstance().getSchemaIP() != null && ExportGsonClient.getInstance().keepAlive());
+		return (ExportGsonClient.getInstance().getSchemaIP() != null && Boolean.TRUE.equals(ExportGsonClient.getInstance().keepAlive()));
 	}
 
 	// API

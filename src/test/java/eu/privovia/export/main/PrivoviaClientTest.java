@@ -51,9 +51,15 @@ public class PrivoviaClientTest {
 	public void connectsToTheChosenStorage() throws Exception {
 		SchemaBean archive = client.login(address, USER, PASSWORD).stream()
 				.filter(storage -> storage.getLongName().equals("Shared Archive")).findFirst().get();
+		client.login(address, "user2@mail.example", "secret2");
+		assertFalse(client.connect(archive));
+		assertFalse(client.connected());
+		client.login(address, USER, PASSWORD);
 		assertTrue(client.connect(archive));
 		assertTrue(client.connected());
 		assertEquals("127.0.0.1", PrivoviaClient.getIpServer());
+		ExportGsonClient.getInstance().transport.close(); // the connection is lost
+		assertFalse(client.connected());
 	}
 
 	@Test
@@ -116,6 +122,8 @@ public class PrivoviaClientTest {
 		client.downloadPrivoviaFile(files.get(0), copy, download::complete);
 		assertTrue(download.get(30, TimeUnit.SECONDS));
 		assertEquals("some notes", Files.readString(copy.toPath()));
+		ExportGsonClient.getInstance().transport.close(); // the connection is lost
+		assertFalse(client.savePrivoviaFile(node, file, upload::complete));
 	}
 
 	@Test
