@@ -223,7 +223,7 @@ public class ExportGsonClient extends GSONEntity {
 	}
 
 	protected Boolean savePrivoviaFile(Long node_id, String filename, String checksum, Long size,
-			eu.privovia.export.utils.Enums.FileUsage usage) {
+			Enums.FileUsage usage) {
 		return (Boolean) doServerJob("exportPrivoviaFile", "returnBoolean", node_id, filename, checksum, size, usage,
 				user.getId(), schemaLongName);
 	}
